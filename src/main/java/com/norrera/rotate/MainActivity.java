@@ -116,8 +116,6 @@ public class MainActivity extends AppCompatActivity {
             izinler = true;
         }
 
-        // The convert handler names this same folder by a literal path, so both must change
-        // together.
         File yeniKlasor = new File(Environment.getExternalStorageDirectory(), "IGTVRotate");
         if (!yeniKlasor.exists()) {
             yeniKlasor.mkdirs();
@@ -164,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
                     // The name has 14 digits, down to the second, so two runs started in the same
                     // second get the same output name.
                     final String zaman = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-                    String[] array = new String[]{"-i",selectedVideoPath,"-vf",rotate, "/storage/emulated/0/IGTVRotate/IGTVRotate_"+zaman+".mp4"};
+                    String[] array = new String[]{"-i",selectedVideoPath,"-vf",rotate, new File(Environment.getExternalStorageDirectory(), "IGTVRotate/IGTVRotate_"+zaman+".mp4").getPath()};
                     FFmpeg.getInstance(getApplicationContext()).execute(array, new ExecuteBinaryResponseHandler() {
                         @Override
                         public void onStart() {
@@ -186,14 +184,14 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onSuccess(String message) {
                             Log.i("FFMPEGLogS",message);
+                            txtConsole.setText("GREAT!\nThank you for your patience\n\nSaved File:\nIGTVRotate/IGTVRotate_"+zaman+".mp4");
                         }
 
                         @Override
                         public void onFinish() {
-                            // The handler calls this after either onSuccess or onFailure, so this
-                            // text and the re-enabled buttons follow both outcomes.
+                            // The handler calls this after either onSuccess or onFailure, so the
+                            // re-enabled buttons follow both outcomes.
                             prgBar.setVisibility(View.GONE);
-                            txtConsole.setText("GREAT!\nThank you for your patience\n\nSaved File:\nIGTVRotate/IGTVRotate_"+zaman+".mp4");
                             btnConvert.setEnabled(true);
                             btnSelect.setEnabled(true);
                             showInterstitial();//REKLAM
