@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
                     // The name has 14 digits, down to the second, so two runs started in the same
                     // second get the same output name.
                     final String zaman = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
-                    String[] array = new String[]{"-i",selectedVideoPath,"-vf",rotate, new File(Environment.getExternalStorageDirectory(), "IGTVRotate/IGTVRotate_"+zaman+".mp4").getPath()};
+                    String[] array = new String[]{"-i",selectedVideoPath,"-vf",rotate, new File(yeniKlasor, "IGTVRotate_"+zaman+".mp4").getPath()};
                     FFmpeg.getInstance(getApplicationContext()).execute(array, new ExecuteBinaryResponseHandler() {
                         @Override
                         public void onStart() {
