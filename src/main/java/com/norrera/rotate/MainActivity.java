@@ -38,7 +38,7 @@ import nl.bravobit.ffmpeg.ExecuteBinaryResponseHandler;
 import nl.bravobit.ffmpeg.FFmpeg;
 
 /**
- * Lets the user pick a video, rotates it with the FFmpeg transpose filter and writes the result
+ * Lets the user pick a video, rotates it with FFmpeg filters and writes the result
  * into the IGTVRotate folder on external storage.
  */
 public class MainActivity extends AppCompatActivity {
@@ -76,6 +76,7 @@ public class MainActivity extends AppCompatActivity {
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdClosed() {
+                interstitialAd.loadAd(new AdRequest.Builder().build());
             }
         });
 
@@ -149,19 +150,21 @@ public class MainActivity extends AppCompatActivity {
                 btnSelect.setEnabled(false);
                 if(selectfile){
                     if(rad90.isChecked()){
-                        // In FFmpeg, transpose=1 turns frames 90 degrees clockwise and transpose=2
-                        // turns them 90 degrees counter-clockwise.
+                        // In FFmpeg, transpose=1 turns frames 90 degrees clockwise and hflip,vflip
+                        // turns them 180 degrees.
                         rotate = "transpose=1";
                     }
                     // Checked after rad90, so this choice wins if both report checked.
                     if(rad180.isChecked()){
-                        rotate = "transpose=2";
+                        rotate = "hflip,vflip";
                     }
                     // Counts progress messages for this run, not frames decoded.
                     counter = 0;
                     // The name has 14 digits, down to the second, so two runs started in the same
                     // second get the same output name.
                     final String zaman = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
+                    // Made again here, as the one in onCreate may have run before storage was granted.
+                    yeniKlasor.mkdirs();
                     String[] array = new String[]{"-i",selectedVideoPath,"-vf",rotate, new File(yeniKlasor, "IGTVRotate_"+zaman+".mp4").getPath()};
                     FFmpeg.getInstance(getApplicationContext()).execute(array, new ExecuteBinaryResponseHandler() {
                         @Override
@@ -179,6 +182,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onFailure(String message) {
                             Log.i("FFMPEGLogF",message);
+                            txtConsole.setText("Conversion failed!");
                         }
 
                         @Override

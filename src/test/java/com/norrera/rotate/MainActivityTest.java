@@ -167,18 +167,22 @@ public class MainActivityTest {
     @Test
     public void convertWritesRotatedVideo() throws Exception {
         File video = new File(RuntimeEnvironment.getApplication().getCacheDir(), "in.mp4");
-        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=64x32:duration=1", "-pix_fmt", "yuv420p",
+        run("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=size=64x32:d=1,drawbox=w=32:h=16:c=white:t=fill", "-pix_fmt", "yuv420p",
                 video.getPath());
         MainActivity activity = start();
         pick(activity, video.getPath());
         activity.rad180.setChecked(true);
+        folder().delete(); // as when onCreate's mkdirs ran before storage was granted
         convert(activity);
-        assertEquals("transpose=2", activity.rotate);
         File[] saved = folder().listFiles();
         assertEquals(1, saved.length);
         assertTrue(activity.txtConsole.getText().toString().endsWith("Saved File:\nIGTVRotate/" + saved[0].getName()));
-        assertEquals("32,64", run("ffprobe", "-v", "error", "-show_entries", "stream=width,height", "-of", "csv=p=0",
+        assertEquals("64,32", run("ffprobe", "-v", "error", "-show_entries", "stream=width,height", "-of", "csv=p=0",
                 saved[0].getPath()));
+        // The white top-left quarter turns to the bottom right.
+        assertTrue(Double.parseDouble(run("ffprobe", "-v", "error", "-f", "lavfi", "-i", "movie=" + saved[0].getPath()
+                + ",crop=32:16:32:16,signalstats", "-read_intervals", "%+#1", "-show_entries",
+                "frame_tags=lavfi.signalstats.YAVG", "-of", "csv=p=0")) > 128);
         assertFalse(ShadowLog.getLogsForTag("FFMPEGLogP").isEmpty());
     }
 
@@ -191,7 +195,7 @@ public class MainActivityTest {
         MainActivity activity = start();
         pick(activity, text.getPath());
         convert(activity);
-        assertFalse(activity.txtConsole.getText().toString().contains("Saved File"));
+        assertEquals("Conversion failed!", activity.txtConsole.getText().toString());
         assertEquals(0, folder().listFiles().length);
     }
 }
