@@ -92,13 +92,13 @@ public class MainActivity extends AppCompatActivity {
         //INTER
         AdRequest adRequest = new AdRequest.Builder().build();
         interstitialAd.loadAd(adRequest);
-        btnSelect = (Button)findViewById(R.id.btnSelect);
-        btnConvert = (Button)findViewById(R.id.btnConvert);
-        txtConsole = (TextView)findViewById(R.id.txtConsole);
-        prgBar = (ProgressBar)findViewById(R.id.prgBar);
-        vvSelectVideo = (VideoView) findViewById(R.id.vvSelectVideo);
-        rad90 = (RadioButton)findViewById(R.id.rad90);
-        rad180 = (RadioButton)findViewById(R.id.rad180);
+        btnSelect = findViewById(R.id.btnSelect);
+        btnConvert = findViewById(R.id.btnConvert);
+        txtConsole = findViewById(R.id.txtConsole);
+        prgBar = findViewById(R.id.prgBar);
+        vvSelectVideo = findViewById(R.id.vvSelectVideo);
+        rad90 = findViewById(R.id.rad90);
+        rad180 = findViewById(R.id.rad180);
         prgBar.setVisibility(View.GONE);
         // Below API 23 storage permissions are granted at install, so no runtime check applies.
         if(Build.VERSION.SDK_INT>=23){
