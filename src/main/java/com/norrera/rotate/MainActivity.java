@@ -272,7 +272,6 @@ public class MainActivity extends AppCompatActivity {
         }
         int column_index = cursor.getColumnIndexOrThrow(projection[0]);
         cursor.moveToFirst();
-        String jj = cursor.getString(column_index);
-        return jj;
+        return cursor.getString(column_index);
     }
 }
