@@ -101,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
         rad180 = findViewById(R.id.rad180);
         prgBar.setVisibility(View.GONE);
         // Below API 23 storage permissions are granted at install, so no runtime check applies.
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             izinler =  hasPermissions(getApplicationContext(),"android.permission.WRITE_EXTERNAL_STORAGE");
         }else{
             izinler = true;
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
             interstitialAd.show();
         }
     }
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean hasPermissions(Context context, String... permissions) {
         // A null context, a null array or an empty list all yield true.
         if (context != null && permissions != null) {
